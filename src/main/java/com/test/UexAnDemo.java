@@ -195,7 +195,8 @@ public class UexAnDemo extends EUExBase {
             }
             shareCount = 0;
             if (bitmaps!=null)bitmaps.clear();
-            shareMsg(strings[0], strings[1], strings[2], strings[3], strings[4], strings[5],intentType,uris,null);
+            boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(strings[1]);  //微信同样只分享第一张
+            shareMsg(strings[0], strings[1], strings[2], strings[3], strings[4], strings[5],intentType,isWx ? new ArrayList<Uri>() : uris,isWx ? uris.get(0) : null);
         }
     }
 

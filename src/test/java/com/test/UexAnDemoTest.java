@@ -107,16 +107,22 @@ public class UexAnDemoTest {
             exchange.close();
         });
         server.start();
+        String images = "[\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.png\",\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/b.png\"]";
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            call(plugin, "getShare", "", "", "", "Title", "", "1", "[\"" + base + "/a.png\",\"" + base + "/b.png\"]", "0");
+            call(plugin, "getShare", "", "", "", "Title", "", "1", images, "0");
+            Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+            List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(2, uris.size());
+            assertEquals("content", uris.get(1).getScheme());
+
+            call(plugin, "getShare", "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI", "", "T", "", "1", images, "0");
+            send = nextStarted();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         } finally {
             server.stop(0);
         }
-        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
-        assertEquals("content", uris.get(1).getScheme());
     }
 
     @Test
