@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.CookieManager;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
