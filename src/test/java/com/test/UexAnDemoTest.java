@@ -107,8 +107,8 @@ public class UexAnDemoTest {
             exchange.close();
         });
         server.start();
-        String images = "[\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.png\",\"http://127.0.0.1:"
-                + server.getAddress().getPort() + "/b.png\"]";
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String images = "[\"" + base + "/a.png\",\"" + base + "/b.png\"]";
         try {
             call(plugin, "getShare", "", "", "", "Title", "", "1", images, "0");
             Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
