@@ -183,7 +183,7 @@ public class UexAnDemo extends EUExBase {
         return null;
     }
 
-    private void showShare(Bitmap bitmap,String intentType) {
+    private synchronized void showShare(Bitmap bitmap,String intentType) {
         if (bitmap!=null){
             shareCount++;
             bitmaps.add(bitmap);
