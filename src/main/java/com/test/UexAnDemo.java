@@ -62,7 +62,7 @@ public class UexAnDemo extends EUExBase {
     private int checkAppCallBack;
     private int writeStateCallBack;
     public String showToast;
-    private static int shareCount = 0;
+    private int shareCount = 0;
     private String[] strings;
     private List<Bitmap> bitmaps = new ArrayList<>();
     private List<String> list;
@@ -85,7 +85,7 @@ public class UexAnDemo extends EUExBase {
             list.clear();
             list = new Gson().fromJson(parm[6],new TypeToken<List<String>>(){}.getType());
             for (String path : list){   //判断是不是分享网络图片
-                if (path.startsWith("http://")){
+                if (path.startsWith("http://") || path.startsWith("https://")){
                     isShareWeb = true;
                     break;
                 }
@@ -166,29 +166,30 @@ public class UexAnDemo extends EUExBase {
 
     public Bitmap getShareBitmap(String path, String intentType){
         URL url = null;
+        Bitmap bitmap = null;
         try {
             url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);//设置超时
             conn.setRequestMethod("GET");
-            Bitmap bitmap = null;
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
-                showShare(bitmap,intentType);
-                return bitmap;
+                inputStream.close();
             }
+            conn.disconnect();
         } catch (Exception e) {
         }
-        return null;
+        showShare(bitmap,intentType);   //下载失败也要计数，否则永远等不到分享
+        return bitmap;
     }
 
     private synchronized void showShare(Bitmap bitmap,String intentType) {
+        shareCount++;
         if (bitmap!=null){
-            shareCount++;
             bitmaps.add(bitmap);
         }
-        if (shareCount==list.size()){  //所有网络图片下载完毕
+        if (shareCount==list.size()){  //所有网络图片下载完毕（成功或失败）
             final ArrayList<Uri> uris = new ArrayList<>();
             for (Bitmap bitmap1 : bitmaps){
                 uris.add(Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, null, null)));
@@ -196,6 +197,7 @@ public class UexAnDemo extends EUExBase {
             shareCount = 0;
             if (bitmaps!=null)bitmaps.clear();
             boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(strings[1]);  //微信同样只分享第一张
+            if (!uris.isEmpty())  //一张都没下载成功则不分享
             shareMsg(strings[0], strings[1], strings[2], strings[3], strings[4], strings[5],intentType,isWx ? new ArrayList<Uri>() : uris,isWx ? uris.get(0) : null);
         }
     }
@@ -256,7 +258,7 @@ public class UexAnDemo extends EUExBase {
     public void intoVideoPage(String[] parm){
         if (parm.length>=1){
             String url = parm[0];
-            String title = parm[1];
+            String title = parm.length>1 ? parm[1] : null;
             Intent intent = new Intent(mContext,VideoActivity.class);
             intent.putExtra("url",url);
             intent.putExtra("title",title);
@@ -305,9 +307,12 @@ public class UexAnDemo extends EUExBase {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            raf.write(strContent.getBytes());
-            raf.close();
+            try {
+                raf.seek(file.length());
+                raf.write(strContent.getBytes());
+            } finally {
+                raf.close();
+            }
             Gson gson=new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
             String json = gson.toJson("success");
             callbackToJs(writeStateCallBack,true,json);
@@ -326,10 +331,9 @@ public class UexAnDemo extends EUExBase {
         makeRootDirectory(filePath);
         try {
             file = new File(filePath + fileName);
-            if (file.exists()) {
-                file.delete();
+            if (!file.exists()) {   //已有的文件保留，接着追加
+                file.createNewFile();
             }
-            file.createNewFile();
         } catch (Exception e) {
 
         }

@@ -102,16 +102,24 @@ public class UexAnDemoTest {
         byte[] png = png();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
+            if (exchange.getRequestURI().getPath().equals("/missing.png")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+            }
             exchange.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String images = "[\"" + base + "/a.png\",\"" + base + "/b.png\"]";
         try {
-            call(plugin, "getShare", "", "", "", "Title", "", "1", images, "0");
+            // a failed download still counts: the rest is shared and the next share starts afresh
+            call(plugin, "getShare", "", "", "", "Title", "", "1", "[\"" + base + "/a.png\",\"" + base + "/missing.png\"]", "0");
             Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            call(plugin, "getShare", "", "", "", "Title", "", "1", images, "0");
+            send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
             List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             assertEquals(2, uris.size());
             assertEquals("content", uris.get(1).getScheme());
@@ -120,6 +128,10 @@ public class UexAnDemoTest {
             send = nextStarted();
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+            // https is downloaded too, not read as a file; this server speaks plain http, so nothing comes
+            call(plugin, "getShare", "", "", "", "Title", "", "1", "[\"https" + base.substring(4) + "/a.png\"]", "0");
+            assertNull(nextStarted());
         } finally {
             server.stop(0);
         }
@@ -161,18 +173,21 @@ public class UexAnDemoTest {
         assertEquals("Trailer", video.getTitle());
         ViewGroup content = video.findViewById(android.R.id.content);
         assertEquals("http://127.0.0.1/v.mp4", shadowOf((VideoView) content.getChildAt(0)).getVideoURIString());
+        call(plugin, "intoVideoPage", "http://127.0.0.1/v.mp4");
+        assertEquals(VideoActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void stringWrite2TxtWritesOnlyInside11111() throws Exception {
         call(plugin, "writeState", "4");
         call(plugin, "stringWrite2Txt", "x", "note.txt", "some text");
+        call(plugin, "stringWrite2Txt", "x", "note.txt", "more");
         File folder = new File(Environment.getExternalStorageDirectory(), "11111");
-        assertEquals("some text\r\n", new String(Files.readAllBytes(new File(folder, "note.txt").toPath())));
+        assertEquals("some text\r\nmore\r\n", new String(Files.readAllBytes(new File(folder, "note.txt").toPath())));
         call(plugin, "stringWrite2Txt", "x", "../escape.txt", "bad");
         assertFalse(new File(folder.getParentFile(), "escape.txt").exists());
         assertEquals("javascript:uexCallback(4,true,\"success\")", callbacks.get(0));
-        assertTrue(callbacks.get(1).startsWith("javascript:uexCallback(4,true,\"Error on write File:../escape.txt"));
+        assertTrue(callbacks.get(2).startsWith("javascript:uexCallback(4,true,\"Error on write File:../escape.txt"));
     }
 
     @Test
