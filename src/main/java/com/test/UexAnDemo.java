@@ -52,7 +52,7 @@ public class UexAnDemo extends EUExBase {
         super(context, view);
         demo = this;
         this.context = mContext;
-        list=new ArrayList<>();
+        sharePaths=new ArrayList<>();
     }
 
     public static int TEXT = 0;
@@ -63,9 +63,9 @@ public class UexAnDemo extends EUExBase {
     private int writeStateCallBack;
     public String showToast;
     private int shareCount = 0;
-    private String[] strings;
+    private String[] shareParm;
     private List<Bitmap> bitmaps = new ArrayList<>();
-    private List<String> list;
+    private List<String> sharePaths;
     private static final int WRITECODE = 1;
     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
     public void showToast(String[] parm){
@@ -78,13 +78,13 @@ public class UexAnDemo extends EUExBase {
 
     //分享
     public void getShare(final String[] parm){
-        this.strings = parm;
+        this.shareParm = parm;
         final ArrayList<Uri> uris = new ArrayList<>();
         if ("1".equals(parm[5])){       //分享图片
             boolean isShareWeb = false;
-            list.clear();
-            list = new Gson().fromJson(parm[6],new TypeToken<List<String>>(){}.getType());
-            for (String path : list){   //判断是不是分享网络图片
+            sharePaths.clear();
+            sharePaths = new Gson().fromJson(parm[6],new TypeToken<List<String>>(){}.getType());
+            for (String path : sharePaths){   //判断是不是分享网络图片
                 if (path.startsWith("http://") || path.startsWith("https://")){
                     isShareWeb = true;
                     break;
@@ -92,7 +92,7 @@ public class UexAnDemo extends EUExBase {
             }
             Uri uri = null;
             if (isShareWeb){
-                for (final String path : list){
+                for (final String path : sharePaths){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -103,11 +103,10 @@ public class UexAnDemo extends EUExBase {
             }else {
                 try {
                     if ("com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(parm[1])){
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), list.get(0),null, null));
+                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), sharePaths.get(0),null, null));
                     }else {
-                        for (String path : list) {
-                            Uri urii = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), path, null, null));
-                            uris.add(urii);
+                        for (String path : sharePaths) {
+                            uris.add(Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), path, null, null)));
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -189,16 +188,16 @@ public class UexAnDemo extends EUExBase {
         if (bitmap!=null){
             bitmaps.add(bitmap);
         }
-        if (shareCount==list.size()){  //所有网络图片下载完毕（成功或失败）
+        if (shareCount==sharePaths.size()){  //所有网络图片下载完毕（成功或失败）
             final ArrayList<Uri> uris = new ArrayList<>();
-            for (Bitmap bitmap1 : bitmaps){
-                uris.add(Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, null, null)));
+            for (Bitmap sharedBitmap : bitmaps){
+                uris.add(Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), sharedBitmap, null, null)));
             }
             shareCount = 0;
             if (bitmaps!=null)bitmaps.clear();
-            boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(strings[1]);  //微信同样只分享第一张
+            boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(shareParm[1]);  //微信同样只分享第一张
             if (!uris.isEmpty())  //一张都没下载成功则不分享
-            shareMsg(strings[0], strings[1], strings[2], strings[3], strings[4], strings[5],intentType,isWx ? new ArrayList<Uri>() : uris,isWx ? uris.get(0) : null);
+            shareMsg(shareParm[0], shareParm[1], shareParm[2], shareParm[3], shareParm[4], shareParm[5],intentType,isWx ? new ArrayList<Uri>() : uris,isWx ? uris.get(0) : null);
         }
     }
 
@@ -297,11 +296,11 @@ public class UexAnDemo extends EUExBase {
         //生成文件夹之后，再生成文件，不然会出错
         makeFilePath(strFilePath, strFileName);
 
-        String strFilePath1 = strFilePath+strFileName;
+        String strFileFullPath = strFilePath+strFileName;
         // 每次写入时，都换行写
         String strContent = strcontent + "\r\n";
         try {
-            File file = new File(strFilePath1);
+            File file = new File(strFileFullPath);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
