@@ -164,10 +164,9 @@ public class UexAnDemo extends EUExBase {
     }
 
     public Bitmap getShareBitmap(String path, String intentType){
-        URL url = null;
         Bitmap bitmap = null;
         try {
-            url = new URL(path);
+            URL url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);//设置超时
             conn.setRequestMethod("GET");
@@ -243,7 +242,7 @@ public class UexAnDemo extends EUExBase {
             } catch (PackageManager.NameNotFoundException e) {
             }
             Gson gson=new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
-            String json = gson.toJson(Boolean.valueOf(isAppInstalled));
+            String json = gson.toJson(isAppInstalled);
             callbackToJs(checkAppCallBack,true,json);
         }
 
