@@ -189,12 +189,13 @@ public class UexAnDemo extends EUExBase {
         }
         if (shareCount==sharePaths.size()){  //所有网络图片下载完毕（成功或失败）
             final ArrayList<Uri> uris = new ArrayList<>();
+            boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(shareParm[1]);  //微信同样只分享第一张
             for (Bitmap sharedBitmap : bitmaps){
                 uris.add(Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), sharedBitmap, null, null)));
+                if (isWx) break;   //只存要分享的那张
             }
             shareCount = 0;
             if (bitmaps!=null)bitmaps.clear();
-            boolean isWx = "com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(shareParm[1]);  //微信同样只分享第一张
             if (!uris.isEmpty())  //一张都没下载成功则不分享
             shareMsg(shareParm[0], shareParm[1], shareParm[2], shareParm[3], shareParm[4], shareParm[5],intentType,isWx ? new ArrayList<Uri>() : uris,isWx ? uris.get(0) : null);
         }
